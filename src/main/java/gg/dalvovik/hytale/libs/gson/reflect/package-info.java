@@ -1,0 +1,7 @@
+/**
+ * Error Prone flags calls in this package whose return value is ignored.
+ */
+@CheckReturnValue
+package gg.dalvovik.hytale.libs.gson.reflect;
+
+import com.google.errorprone.annotations.CheckReturnValue;
