@@ -52,11 +52,15 @@ public final class QueueApiServer {
         }
         QueueApiServer api = new QueueApiServer(Integer.parseInt(args[0]), args[1], Path.of(args[2]));
         api.start();
-        System.out.println("Queue API listening on http://127.0.0.1:" + args[0] + " with " + api.queue.size() + " commands");
+        System.out.println("Queue API listening on http://127.0.0.1:" + api.port() + " with " + api.queue.size() + " commands");
     }
 
     public void start() {
         server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     public void stop() {
