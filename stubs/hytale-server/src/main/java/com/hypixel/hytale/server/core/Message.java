@@ -6,7 +6,6 @@ import java.util.List;
 public class Message {
     private final String text;
     private final List<Message> children;
-    private String color;
 
     private Message(String text, List<Message> children) {
         this.text = text;
@@ -21,8 +20,8 @@ public class Message {
         return new Message("", List.of(messages));
     }
 
+    /** The stand-in console shows no colours, so the colour is not kept. */
     public Message color(String color) {
-        this.color = color;
         return this;
     }
 
