@@ -37,9 +37,10 @@ public final class QueueApiServer {
             if (line.isBlank()) {
                 continue;
             }
-            boolean waits = line.startsWith("@") && line.indexOf(' ') > 0;
-            String player = waits ? line.substring(1, line.indexOf(' ')) : null;
-            queue.add(new QueuedCommand(queue.size() + 1, player, waits ? line.substring(line.indexOf(' ') + 1) : line));
+            int space = line.indexOf(' ');
+            boolean waits = line.startsWith("@") && space > 0;
+            queue.add(new QueuedCommand(queue.size() + 1, waits ? line.substring(1, space) : null,
+                    waits ? line.substring(space + 1) : line));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(QUEUE_PATH, this::handle);
