@@ -246,16 +246,16 @@ public final class ConnectorEngine implements AutoCloseable {
                 }
                 if (failure != null) {
                     pendingCallback = PendingCallback.failed(
-                            command.id(), "LOCAL_DISPATCH_REJECTED", commandApi, normalized);
+                            command.id(), "LOCAL_DISPATCH_REJECTED", api, normalized);
                     announceRejected(pendingCallback);
                 } else if (result == null || !result.successful()) {
                     // A null result is treated like a rejection; a failed DispatchResult always
                     // carries a non-blank code.
                     String reason = result == null ? "LOCAL_DISPATCH_REJECTED" : result.failureCode();
-                    pendingCallback = PendingCallback.failed(command.id(), reason, commandApi, normalized);
+                    pendingCallback = PendingCallback.failed(command.id(), reason, api, normalized);
                     announceRejected(pendingCallback);
                 } else {
-                    pendingCallback = PendingCallback.done(command.id(), commandApi, normalized);
+                    pendingCallback = PendingCallback.done(command.id(), api, normalized);
                     operatorLog.accept(executedCommand(command.id(), normalized));
                 }
                 callbackPending = true;

@@ -28,6 +28,7 @@ class ConnectorEngineTest {
     private final List<String> operatorLog = new ArrayList<>();
     private final ScriptedApi api = new ScriptedApi("old");
     private final ManualScheduler scheduler = new ManualScheduler();
+    private CompletableFuture<DispatchResult> held;
     private final ConnectorEngine engine = new ConnectorEngine(CONFIG, api, new PlatformExecution() {
         @Override
         public CompletionStage<Collection<String>> onlineIdentifiers() {
@@ -37,7 +38,7 @@ class ConnectorEngineTest {
         @Override
         public CompletionStage<DispatchResult> dispatchConsoleCommand(String command) {
             dispatched.add(command);
-            return CompletableFuture.completedFuture(DispatchResult.accepted());
+            return held != null ? held : CompletableFuture.completedFuture(DispatchResult.accepted());
         }
     }, scheduler, ignored -> {}, operatorLog::add);
 
@@ -76,6 +77,19 @@ class ConnectorEngineTest {
         assertEquals(List.of("say hi"), dispatched);
         assertFalse(engine.status().callbackPending());
         assertTrue(operatorLog.contains("[Dalvovik] Processed command #1: say hi"));
+    }
+
+    @Test
+    void resultOfACommandRunningAtReloadGoesThroughTheNewApi() {
+        held = new CompletableFuture<>();
+        api.pulls.add(ProtocolOutcome.command(new PulledCommand(1, "say hi"), 200, 1));
+        engine.start();
+        scheduler.run(1);
+        var replacement = new ScriptedApi("new");
+        replacement.callbacks.add(ProtocolOutcome.acknowledged(Operation.DONE, 200, 1));
+        engine.reload(CONFIG, replacement);
+        held.complete(DispatchResult.accepted());
+        assertEquals(List.of("old pull", "new done 1"), calls);
     }
 
     @Test
