@@ -408,8 +408,8 @@ public final class ConnectorEngine implements AutoCloseable {
     }
 
     /**
-     * Rejects line breaks and NUL so one queue entry cannot become several console lines. "  /say
-     * hi " becomes "say hi"; "/" or blank gives null.
+     * Rejects line breaks and NUL so one queue entry cannot become several console lines.
+     * "  /say hi " becomes "say hi"; "/" or blank gives null.
      */
     private static String normalizeCommand(String command) {
         if (command == null || command.indexOf('\0') >= 0
